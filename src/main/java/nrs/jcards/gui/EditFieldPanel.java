@@ -285,9 +285,10 @@ public class EditFieldPanel extends JPanel implements ActionListener, ItemListen
             addedCategory = true;
         }
 
-        // remove category if there are no definitions
+        // remove category and list if there are no definitions
         if (addedCategory && !dbDef.hasCategories()) {
             fieldType.removeItem(FieldType.CATEGORY.getName());
+            fieldType.removeItem(FieldType.LIST.getName());
             addedCategory = false;
         }
 
