@@ -936,6 +936,7 @@ public class EditFieldPanel extends JPanel implements ActionListener, ItemListen
             } catch (NumberFormatException nfex) {
                 showError(JCards.getMessage("check.dim"),
                         JCards.getMessage("invalid.dim"), resizeWidthTF);
+                return false;
             }
         }
 
