@@ -9,12 +9,18 @@ import static org.junit.Assert.fail;
 import java.awt.Dimension;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.io.StringWriter;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.logging.StreamHandler;
 
 import javax.imageio.ImageIO;
 import javax.swing.Icon;
@@ -142,7 +148,23 @@ public class CardFileTest {
     @Test
     public void passwordEncryptsTheFile() throws Exception {
         File file = new File(tmp.getRoot(), "secret.jca");
-        jcards.save(file, "secret", false);
+        // the password is not logged
+        final List<Object> logged = new ArrayList<Object>();
+        Handler handler = new StreamHandler() {
+            public void publish(LogRecord record) {
+                logged.addAll(Arrays.asList(record.getParameters() == null ? new Object[0] : record.getParameters()));
+            }
+        };
+        Logger logger = Logger.getLogger(JCAReader.class.getName());
+        logger.setLevel(Level.ALL);
+        logger.addHandler(handler);
+        try {
+            jcards.save(file, "secret", false);
+        } finally {
+            logger.removeHandler(handler);
+            logger.setLevel(null);
+        }
+        assertFalse(logged.contains("secret"));
         assertTrue(JCAReader.isEncrypted(file));
         assertTrue(JCAReader.checkPassword(file, "secret"));
         assertFalse(JCAReader.checkPassword(file, "Secret"));
@@ -205,6 +227,16 @@ public class CardFileTest {
         assertEquals(name, jcards.getCards().getValue(3, 10));
         assertEquals(6, ImageIO.read(JCAReader.getImageInputStream(file, name)).getHeight());
         assertTrue(jcards.getCards().getValueAt(3, 10) instanceof Icon);
+
+        // a stored picture that cannot be copied from the card file stops the save
+        File copy = new File(tmp.getRoot(), "copy.jca");
+        Files.write(file.toPath(), "not a card file".getBytes("UTF-8"));
+        try {
+            jcards.save(copy, null, false);
+            fail("saved without the stored picture");
+        } catch (IOException ex) {
+            assertFalse(copy.exists());
+        }
 
         // unticking "store in DB" drops the stored pictures
         jcards.getCards().removeImageDBFileRefs("Cover");

@@ -132,7 +132,7 @@ public class JCAReader {
     private void saveImages(ZipOutputStream zos,
                             File origFile,
                             Set<ImageFieldDef> imageFieldDefs,
-                            Cards cards) {
+                            Cards cards) throws IOException {
         Map<String, String> jcaFileNames = new HashMap<String, String>();
 
         // Find all the filenames which will be in the file
@@ -160,10 +160,13 @@ public class JCAReader {
 
                     BufferedOutputStream bos = new BufferedOutputStream(zos);
                     BufferedInputStream bis = new BufferedInputStream(new FileInputStream(path));
-                    while ((readBytes = bis.read(buffer)) != -1) {
-                        bos.write(buffer, 0, readBytes);
+                    try {
+                        while ((readBytes = bis.read(buffer)) != -1) {
+                            bos.write(buffer, 0, readBytes);
+                        }
+                    } finally {
+                        bis.close();
                     }
-                    bis.close();
                     bos.flush();
                     zos.closeEntry();
                 } catch (FileNotFoundException fnex) {
@@ -174,9 +177,12 @@ public class JCAReader {
             }
         }
 
-        // Write out all images from the original DB which haven't been deleted
-        try {
-            ZipFile zipFile = new ZipFile(origFile);
+        // Write out all images from the original DB which haven't been deleted, if any card names
+        // one: a first save has no original to read
+        if (!jcaFileNames.containsValue(null)) {
+            return;
+        }
+        try (ZipFile zipFile = new ZipFile(origFile)) {
 
             for (String jcaFileName : jcaFileNames.keySet()) {
                 String path = jcaFileNames.get(jcaFileName);
@@ -197,11 +203,12 @@ public class JCAReader {
                     }
                 }
             }
-            zipFile.close();
         } catch (ZipException zex) {
             log.log(Level.SEVERE, "Error saving to file", zex);
+            throw zex;
         } catch (IOException ioex) {
             log.log(Level.SEVERE, "Error saving to file", ioex);
+            throw ioex;
         }
     }
 
@@ -233,7 +240,7 @@ public class JCAReader {
                          boolean version5)
             throws FileNotFoundException, UnsupportedEncodingException, IOException, JCAException
     {
-        log.entering("JCAReader", "saveFile", new Object[]{saveFile, password});
+        log.entering("JCAReader", "saveFile", saveFile);
         File tempFile = getTempFile(saveFile, "-temp");
         log.log(Level.FINEST, "Saving to temp file {0}", tempFile.getAbsolutePath());
         DBDef def = DBDef.getInstance();
@@ -271,7 +278,12 @@ public class JCAReader {
         log.finer("Written header");
 
         //** Write IMAGES **
-        saveImages(zos, jcards.getCardFile(), def.getImages(), jcards.getCards());
+        try {
+            saveImages(zos, jcards.getCardFile(), def.getImages(), jcards.getCards());
+        } catch (IOException ioex) {
+            zos.close();
+            throw ioex;
+        }
 
         //** Write CARD DATA **
         BufferedWriter writer;
@@ -318,7 +330,10 @@ public class JCAReader {
                     new Object[] {saveFile.getAbsolutePath(), tempFile.getAbsolutePath()});
             File newTempFile = getTempFile(saveFile, "-bak");
             if (saveFile.renameTo(newTempFile)) {
-                tempFile.renameTo(saveFile);
+                if (!tempFile.renameTo(saveFile)) {
+                    newTempFile.renameTo(saveFile);
+                    throw new JCAException("Cannot save to file " + saveFile.getAbsolutePath());
+                }
                 newTempFile.delete();
                 log.finest("Backed up original and rename worked");
             } else {
@@ -420,8 +435,12 @@ public class JCAReader {
 
             String pdigest = new String(Encryptor.getDigest(baos.toByteArray(), digestType), UTF8);
             ZipFile zf = new ZipFile(file);
-            String digest = new String(readZipBytes(zf, DIGEST_2), UTF8);
-            valid = pdigest.equals(digest);
+            try {
+                String digest = new String(readZipBytes(zf, DIGEST_2), UTF8);
+                valid = pdigest.equals(digest);
+            } finally {
+                zf.close();
+            }
         } catch (Exception ex) {
             log.log(Level.WARNING, "Cannot check password", ex);
             throw new JCAException(JCards.getFormattedMessage("cannot.open.file", file.getName()));
@@ -513,6 +532,7 @@ public class JCAReader {
             throw new JCAException(JCards.getMessage("not.jcards.file"));
         }
 
+        ZipFile zf = null;
         try {
             //** GET ENCRYPTED INFO FROM HEADER **
             Map<String, String> headerProps = readHeader(file);
@@ -549,7 +569,7 @@ public class JCAReader {
             }
             log.finer("Read header");
 
-            ZipFile zf = new ZipFile(file);
+            zf = new ZipFile(file);
 
             // ** GET PASSWORD IF NECESSARY **
             if (encrypted) {
@@ -605,6 +625,13 @@ public class JCAReader {
             log.log(Level.SEVERE, "Error reading jca file", ex);
             throw new JCAException(ex.getMessage(), ex);
         } finally {
+            if (zf != null) {
+                try {
+                    zf.close();
+                } catch (IOException ioex) {
+                    log.log(Level.WARNING, "Cannot close zip file", ioex);
+                }
+            }
             log.exiting("JCAReader", "openFile");
         }
     }
@@ -631,6 +658,7 @@ public class JCAReader {
             ZipEntry ze = zf.getEntry(picPath);
             if (ze == null) {
                 log.log(Level.SEVERE, "Cannot load zip image {0}", imgName);
+                zf.close();
                 throw new JCAException("Missing zip image " + imgName);
             }
             return zf.getInputStream(ze);
