@@ -940,14 +940,6 @@ public class EditFieldPanel extends JPanel implements ActionListener, ItemListen
             }
         }
 
-        // remove any previous stored references if the current settings are to
-        // not store in db
-        if (!imageCopyCB.isSelected()) {
-            // Once images are no longer stored in the database, the stored file references for
-            // this field name are removed from the cards.
-            cards.removeImageDBFileRefs(ifd.getName());
-        }
-
         log.exiting("EditFieldPanel", "updateImage", fieldDef.getName());
         return true;
     }
@@ -1074,6 +1066,14 @@ public class EditFieldPanel extends JPanel implements ActionListener, ItemListen
             dbDef.replaceFieldDef(fieldIndex, fieldDef);
         }
 
+        // remove any previous stored references if the current settings are to
+        // not store in db
+        if (fType == FieldType.IMAGE && !imageCopyCB.isSelected()) {
+            // Once images are no longer stored in the database, the stored file references for
+            // this field name are removed from the cards.
+            cards.removeImageDBFileRefs(fName);
+        }
+
         JOptionPane.showMessageDialog(parent, JCards.getMessage("field.updated"),
                 JCards.getMessage("saved"),
                 JOptionPane.INFORMATION_MESSAGE);
@@ -1107,7 +1107,7 @@ public class EditFieldPanel extends JPanel implements ActionListener, ItemListen
                     calcBuilder = new StringBuilder(token);
 
                     // look for the closing quote
-                    while (!token.endsWith("'")) {
+                    while (calcBuilder.length() < 2 || !token.endsWith("'")) {
                         calcBuilder.append(" ");
                         token = st.nextToken();
                         calcBuilder.append(token);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Dimension;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -20,6 +23,7 @@ import nrs.jcards.fields.CalculatedFieldDef;
 import nrs.jcards.fields.CategoryFieldDef;
 import nrs.jcards.fields.CounterFieldDef;
 import nrs.jcards.fields.DateFieldDef;
+import nrs.jcards.fields.FieldDef;
 import nrs.jcards.fields.FieldType;
 import nrs.jcards.fields.ImageFieldDef;
 import nrs.jcards.fields.MemoFieldDef;
@@ -70,6 +74,16 @@ public class EditFieldPanelTest {
     private String update() throws Exception {
         JButton button = Dialogs.get(panel, "updateButton");
         return Dialogs.messageOf(button::doClick);
+    }
+
+    /** Adds the image field Scan, which stores its pictures, and a card with one. */
+    private void addScan() {
+        ImageFieldDef scan = (ImageFieldDef) FieldDef.createFieldDef("Scan", FieldType.IMAGE);
+        scan.setStoreInDB(true);
+        def.addFieldDef(scan);
+        List<String> card = new ArrayList<String>(Arrays.asList(new String[10]));
+        card.add("pic:scan.png");
+        jcards.getCards().addCard(card);
     }
 
     @Test
@@ -162,6 +176,10 @@ public class EditFieldPanelTest {
     public void eachErrorShowsItsMessage() throws Exception {
         assertEquals(JCards.getMessage("field.name.null"), add("", "String", ""));
         assertEquals(JCards.getMessage("field.already.exists"), add("Title", "String", ""));
+        // a failed add keeps the stored pictures of the field of that name
+        addScan();
+        assertEquals(JCards.getMessage("field.already.exists"), add("Scan", "Image", ""));
+        assertEquals("pic:scan.png", jcards.getCards().getValue(3, 10));
         assertEquals(JCards.getMessage("enter.calc"), add("Calc", "Calculated", ""));
         assertEquals(JCards.getFormattedMessage("field.no.exist", "Cost"), add("Calc", "Calculated", "'Cost' 2 *"));
         assertEquals(JCards.getFormattedMessage("field.no.num", "Title"), add("Calc", "Calculated", "'Title' 2 *"));
