@@ -36,6 +36,7 @@ import javax.swing.JPanel;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.TitledBorder;
 import javax.swing.event.ChangeEvent;
@@ -464,8 +465,14 @@ public class EditFieldPanel extends JPanel implements ActionListener, ItemListen
         imageCopyCB.setToolTipText(JCards.getLabelString("store.in.db.tt"));
         imageCopyCB.addItemListener(new ItemListener() {
 
-            public void itemStateChanged(ItemEvent e) {
-                confirmImageStoreDeselection(e);
+            public void itemStateChanged(final ItemEvent e) {
+                // asked once the click is over, as the question takes the focus from the box,
+                // which would tick it again
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        confirmImageStoreDeselection(e);
+                    }
+                });
             }
         });
         l.setLabelFor(imageCopyCB);

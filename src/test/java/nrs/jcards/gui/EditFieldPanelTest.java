@@ -1,10 +1,12 @@
 package nrs.jcards.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Dimension;
+import java.awt.Window;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -170,6 +172,38 @@ public class EditFieldPanelTest {
         assertEquals(JCards.getMessage("field.updated"), update());
         assertEquals("fr_FR", ((NumberFieldDef) def.getFieldDef(price)).getLocale().toString());
         assertEquals(NumberFieldDef.NUMBER_TYPE.CURRENCY, ((NumberFieldDef) def.getFieldDef(price)).getNumType());
+    }
+
+    @Test
+    public void picturesAreNoLongerStoredOnceConfirmedAndSaved() throws Exception {
+        addScan();
+        edit(10);
+        JCheckBox store = Dialogs.get(panel, "imageCopyCB");
+        JDialog dialog = Dialogs.get(panel, "parent");
+        SwingUtilities.invokeAndWait(() -> {
+            dialog.setContentPane(panel);
+            dialog.pack();
+            dialog.setVisible(true);
+            store.requestFocusInWindow();
+        });
+        for (int wait = 0; wait < 100 && !store.isFocusOwner(); wait++) {
+            Thread.sleep(50);
+            SwingUtilities.invokeAndWait(store::requestFocusInWindow);
+        }
+        // the question, once it has the focus, is answered; the box stays unticked
+        SwingUtilities.invokeLater(store::doClick);
+        Window question = null;
+        for (int wait = 0; wait < 200 && question == null; wait++) {
+            Thread.sleep(50);
+            for (Window w : Window.getWindows()) {
+                question = w instanceof JDialog && w != dialog && w.isFocused() ? w : question;
+            }
+        }
+        SwingUtilities.invokeAndWait(question::dispose);
+        assertFalse(store.isSelected());
+        assertEquals(JCards.getMessage("field.updated"), update());
+        assertFalse(((ImageFieldDef) def.getFieldDef("Scan")).isStoreInDB());
+        assertNull(jcards.getCards().getValue(3, 10));
     }
 
     @Test
