@@ -612,7 +612,6 @@ public class JCAReader {
                 inputSource.setEncoding(UTF8);
             }
             reader.parse(inputSource);
-            zf.close();
             sortedColumn = jcaParser.getSortedColumn();
             colWidths = jcaParser.getColWidths();
         } catch (ZipException zipex) {

@@ -184,7 +184,6 @@ public class EditFieldPanelTest {
             dialog.setContentPane(panel);
             dialog.pack();
             dialog.setVisible(true);
-            store.requestFocusInWindow();
         });
         for (int wait = 0; wait < 100 && !store.isFocusOwner(); wait++) {
             Thread.sleep(50);
