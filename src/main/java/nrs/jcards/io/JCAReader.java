@@ -54,7 +54,7 @@ public class JCAReader {
     private static int  SALT_SIZE = 128;
     private static final Logger log = Logger.getLogger(JCAReader.class.getName());
     private static final String CARD_DATA = "Card Data";
-    private static final String DIGEST_2 = "Digest";
+    private static final String DIGEST = "Digest";
     private static final String HEADER = "Header";
     private static final String PICS_DIR = "pics/";
 
@@ -143,8 +143,7 @@ public class JCAReader {
             }
         }
         int readBytes;
-        int BUFFER = 65536;
-        byte [] buffer = new byte[BUFFER];
+        byte [] buffer = new byte[65536];
 
         // Write out all images which are local files
         ZipEntry newZE;
@@ -295,7 +294,7 @@ public class JCAReader {
             encBytes.write(password.getBytes(UTF8));
             enc = new Encryptor(encBytes.toByteArray(), true);
             enc.setOutputStream(zos);
-            writeZipBytes(zos, DIGEST_2, Encryptor.getDigest(encBytes.toByteArray(), Encryptor.DIGEST.SHA256));
+            writeZipBytes(zos, DIGEST, Encryptor.getDigest(encBytes.toByteArray(), Encryptor.DIGEST.SHA256));
             log.finer("Written digest");
             ZipEntry ze = new ZipEntry (CARD_DATA);
             zos.putNextEntry(ze);
@@ -436,7 +435,7 @@ public class JCAReader {
             String pdigest = new String(Encryptor.getDigest(baos.toByteArray(), digestType), UTF8);
             ZipFile zf = new ZipFile(file);
             try {
-                String digest = new String(readZipBytes(zf, DIGEST_2), UTF8);
+                String digest = new String(readZipBytes(zf, DIGEST), UTF8);
                 valid = pdigest.equals(digest);
             } finally {
                 zf.close();
