@@ -41,25 +41,25 @@ public class JCAPreviewPanel extends javax.swing.JPanel implements PropertyChang
     }
     
     private void initComponents() {
-        jLabel1 = new javax.swing.JLabel();
+        versionLabel = new javax.swing.JLabel();
         version = new javax.swing.JLabel();
-        jLabel3 = new javax.swing.JLabel();
+        createdLabel = new javax.swing.JLabel();
         createDate = new javax.swing.JLabel();
-        jLabel5 = new javax.swing.JLabel();
+        modifiedLabel = new javax.swing.JLabel();
         modDate = new javax.swing.JLabel();
-        jLabel2 = new javax.swing.JLabel();
+        encryptedLabel = new javax.swing.JLabel();
         encrypted = new javax.swing.JCheckBox();
 
         setLayout(new GridBagLayout());
         // Fixed preferred size so the chooser reserves room for the accessory before any file is
         // selected.
         setPreferredSize(new Dimension(180, 80));
-        jLabel1.setFont(new Font("SansSerif", Font.BOLD, 10));
-        jLabel1.setText(JCards.getLabelString("version") + ":");
+        versionLabel.setFont(new Font("SansSerif", Font.BOLD, 10));
+        versionLabel.setText(JCards.getLabelString("version") + ":");
         GridBagConstraints gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.insets = new Insets(10, 10, 10, 10);
-        add(jLabel1, gridBagConstraints);
+        add(versionLabel, gridBagConstraints);
         
         version.setFont(new Font("SansSerif", Font.PLAIN, 10));
         gridBagConstraints = new GridBagConstraints();
@@ -69,12 +69,12 @@ public class JCAPreviewPanel extends javax.swing.JPanel implements PropertyChang
         gridBagConstraints.insets = new Insets(10, 10, 10, 10);
         add(version, gridBagConstraints);
         
-        jLabel3.setFont(new Font("SansSerif", Font.BOLD, 10));
-        jLabel3.setText(JCards.getLabelString("created") + ":");
+        createdLabel.setFont(new Font("SansSerif", Font.BOLD, 10));
+        createdLabel.setText(JCards.getLabelString("created") + ":");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.insets = new Insets(0, 10, 10, 10);
-        add(jLabel3, gridBagConstraints);
+        add(createdLabel, gridBagConstraints);
         
         createDate.setFont(new Font("SansSerif", Font.PLAIN, 10));
         gridBagConstraints = new GridBagConstraints();
@@ -84,12 +84,12 @@ public class JCAPreviewPanel extends javax.swing.JPanel implements PropertyChang
         gridBagConstraints.insets = new Insets(0, 10, 10, 10);
         add(createDate, gridBagConstraints);
         
-        jLabel5.setFont(new Font("SansSerif", Font.BOLD, 10));
-        jLabel5.setText(JCards.getLabelString("modified") + ":");
+        modifiedLabel.setFont(new Font("SansSerif", Font.BOLD, 10));
+        modifiedLabel.setText(JCards.getLabelString("modified") + ":");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.anchor = GridBagConstraints.WEST;
         gridBagConstraints.insets = new Insets(0, 10, 10, 10);
-        add(jLabel5, gridBagConstraints);
+        add(modifiedLabel, gridBagConstraints);
         
         modDate.setFont(new Font("SansSerif", Font.PLAIN, 10));
         gridBagConstraints = new GridBagConstraints();
@@ -99,15 +99,15 @@ public class JCAPreviewPanel extends javax.swing.JPanel implements PropertyChang
         gridBagConstraints.insets = new Insets(0, 10, 10, 10);
         add(modDate, gridBagConstraints);
         
-        jLabel2.setFont(new Font("SansSerif", Font.BOLD, 10));
-        jLabel2.setText(JCards.getLabelString("encrypted") + ":");
+        encryptedLabel.setFont(new Font("SansSerif", Font.BOLD, 10));
+        encryptedLabel.setText(JCards.getLabelString("encrypted") + ":");
         gridBagConstraints = new GridBagConstraints();
         gridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
         // Only the last row takes vertical weight, which pushes all rows to the top instead of
         // centring them.
         gridBagConstraints.weighty = 1.0;
         gridBagConstraints.insets = new Insets(0, 10, 10, 10);
-        add(jLabel2, gridBagConstraints);
+        add(encryptedLabel, gridBagConstraints);
         
         encrypted.setFont(new Font("SansSerif", Font.PLAIN, 10));
         encrypted.setBorder(BorderFactory.createEmptyBorder(0,0,0,0));
@@ -220,10 +220,10 @@ public class JCAPreviewPanel extends javax.swing.JPanel implements PropertyChang
     
     private javax.swing.JLabel createDate;
     private javax.swing.JCheckBox encrypted;
-    private javax.swing.JLabel jLabel1;
-    private javax.swing.JLabel jLabel2;
-    private javax.swing.JLabel jLabel3;
-    private javax.swing.JLabel jLabel5;
+    private javax.swing.JLabel versionLabel;
+    private javax.swing.JLabel encryptedLabel;
+    private javax.swing.JLabel createdLabel;
+    private javax.swing.JLabel modifiedLabel;
     private javax.swing.JLabel modDate;
     private javax.swing.JLabel version;
 

@@ -75,7 +75,7 @@ public class AboutDialog extends BaseDialog {
     private void initComponents() {
         aboutTabs = new JTabbedPane();
         homePanel = new JPanel();
-        JLabel jLabel7 = new JLabel();
+        JLabel logoLabel = new JLabel();
         contribPanel = new JPanel();
         JScrollPane contribScroll = new JScrollPane();
         contribPane = new JTextPane();
@@ -108,9 +108,9 @@ public class AboutDialog extends BaseDialog {
         aboutTabs.setPreferredSize(new Dimension(550, 350));
         homePanel.setBackground(new Color(255, 255, 255));
         homePanel.setLayout(new BorderLayout());
-        jLabel7.setHorizontalAlignment(SwingConstants.CENTER);
-        jLabel7.setIcon(new ImageIcon(getClass().getResource("/pics/logo.png")));
-        homePanel.add(jLabel7, BorderLayout.CENTER);
+        logoLabel.setHorizontalAlignment(SwingConstants.CENTER);
+        logoLabel.setIcon(new ImageIcon(getClass().getResource("/pics/logo.png")));
+        homePanel.add(logoLabel, BorderLayout.CENTER);
         aboutTabs.addTab(JCards.getLabelString("about"), homePanel);
         contribPanel.setLayout(new BorderLayout());
         contribPane.setEditable(false);
