@@ -328,7 +328,7 @@ public class EditFieldPanel extends JPanel implements ActionListener, ItemListen
             Map counts = dbDef.getCounters();
             Iterator it = counts.keySet().iterator();
             while (it.hasNext()) {
-                countName.addItem((String) it.next());
+                countName.addItem(it.next());
             }
             countName.setEnabled(false);
             l.setLabelFor(countName);

@@ -115,7 +115,7 @@ public class JCardsFrame extends JFrame {
         log.entering("JCardsFrame", "perform", ae);
         switch (ae) {
             case OPEN:
-                jcards.openFile((String) null);
+                jcards.openFile(null);
                 break;
             case SAVE:
                 jcards.saveFile(false);

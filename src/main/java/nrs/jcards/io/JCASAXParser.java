@@ -73,7 +73,7 @@ public class JCASAXParser extends DefaultHandler {
             sortedColumn = new SortDirective(atts.getValue("field"),
                     Boolean.parseBoolean(atts.getValue("ascending")));
         } else if (localName.equals("Card")) {
-            card = new ArrayList<String>(Collections.nCopies(def.getNumberOfFields(), (String) null));
+            card = new ArrayList<String>(Collections.nCopies(def.getNumberOfFields(), null));
         } else if (localName.equals("Value")) {
             field = def.getFieldNames().indexOf(atts.getValue("field"));
         }

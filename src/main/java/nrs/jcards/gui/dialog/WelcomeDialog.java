@@ -183,7 +183,7 @@ public class WelcomeDialog extends BaseDialog implements ChangeListener
   private void labelClicked(String labelName)
   {
     if (labelName.equals("jcards.open"))
-      jcards.openFile((String)null);
+      jcards.openFile(null);
     else if (labelName.equals("jcards.example"))
       jcards.createExampleDB();
     else if (labelName.equals("jcards.tutorial"))
