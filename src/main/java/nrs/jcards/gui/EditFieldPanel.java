@@ -188,7 +188,7 @@ public class EditFieldPanel extends JPanel implements ActionListener, ItemListen
      * This one listener is registered on the number type, the locale combo box and the decimal
      * places model, so a change to any of them refreshes the example.
      */
-    private class LocaleListener implements ChangeListener, ItemListener {
+    private class ExampleNumberListener implements ChangeListener, ItemListener {
 
         public void stateChanged(ChangeEvent e) {
             updateExampleNumber();
@@ -398,10 +398,10 @@ public class EditFieldPanel extends JPanel implements ActionListener, ItemListen
         numType.addItem(JCards.getLabelString("percentage"));
 
         // need state change to update decimal places
-        LocaleListener localeListener = new LocaleListener();
+        ExampleNumberListener exampleNumberListener = new ExampleNumberListener();
         NumberTypeListener ntl = new NumberTypeListener();
         numType.addItemListener(ntl);
-        numType.addItemListener(localeListener);
+        numType.addItemListener(exampleNumberListener);
         l.setLabelFor(numType);
         addElements(l, numType);
         flipComponents(false, numType);
@@ -426,7 +426,7 @@ public class EditFieldPanel extends JPanel implements ActionListener, ItemListen
         // If the default locale's code is not in the list, this combo box is not editable, so the
         // selection stays on the first sorted entry.
         localeCB.setSelectedItem(Locale.getDefault().toString());
-        localeCB.addItemListener(localeListener);
+        localeCB.addItemListener(exampleNumberListener);
         l.setLabelFor(localeCB);
         addElements(l, localeCB);
         flipComponents(false, localeCB);
@@ -436,7 +436,7 @@ public class EditFieldPanel extends JPanel implements ActionListener, ItemListen
         // Decimal places run from 0 to 10. The listener keeps the example label in step with the
         // spinner.
         SpinnerNumberModel dpModel = new SpinnerNumberModel(2, 0, 10, 1);
-        dpModel.addChangeListener(localeListener);
+        dpModel.addChangeListener(exampleNumberListener);
         decimalPlaces = new JSpinner(dpModel);
         l.setLabelFor(decimalPlaces);
         addElements(l, decimalPlaces);
